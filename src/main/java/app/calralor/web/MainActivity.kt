@@ -74,7 +74,7 @@ class MainActivity : Activity() {
         var current = start
         var hops = 0
         return try {
-            while (hops < 6) {
+            while (hops <= 6) {
                 val conn = URL(current).openConnection() as HttpURLConnection
                 conn.instanceFollowRedirects = false
                 conn.connectTimeout = 15_000
@@ -339,11 +339,11 @@ class MainActivity : Activity() {
 
         /** Version de l'application. */
         @JavascriptInterface
-        fun appVersion(): String = "0.1.9"
+        fun appVersion(): String = BuildConfig.VERSION_NAME
 
         /** Canal de release de l'APK. */
         @JavascriptInterface
-        fun releaseChannel(): String = "stable"
+        fun releaseChannel(): String = BuildConfig.RELEASE_CHANNEL
 
         /**
          * Identité de l'appareil : fabricant (initiale en majuscule) suivi du
@@ -360,7 +360,7 @@ class MainActivity : Activity() {
         fun openTestPurchases(userId: String) {
             runOnUiThread {
                 val uid = userId.takeIf { it.isNotBlank() } ?: return@runOnUiThread
-                testBilling.openSheet(uid)
+                testBilling.open(uid)
             }
         }
 
