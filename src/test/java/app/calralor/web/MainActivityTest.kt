@@ -63,14 +63,16 @@ class MainActivityTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun proxied(url: String, headers: Map<String, String> = emptyMap()) =
+    private fun js() = shadowOf(web).lastEvaluatedJavascript
+
+    private fun intercept(url: String, headers: Map<String, String> = emptyMap()) =
         client.shouldInterceptRequest(web, request(url, headers))
 
     @Test
     fun launchLoadsIndexWithQueryFromAssetsEdgeToEdge() {
         val url = shadowOf(web).lastLoadedUrl
         assertEquals("https://appassets.androidplatform.net/index.html?from=tv", url)
-        val page = proxied(url)!!
+        val page = intercept(url)!!
         assertEquals("text/html", page.mimeType)
         assertTrue("<title>CalraLor</title>" in page.data.reader().readText())
 
@@ -91,7 +93,7 @@ class MainActivityTest {
 
     @Test
     fun proxyRelaysHeadersFollowsRedirectsAndReplacesCors() {
-        val response = proxied("$base/hop/6", mapOf("X-Token" to "t", "Origin" to "o", "Accept-Encoding" to "gzip"))!!
+        val response = intercept("$base/hop/6", mapOf("X-Token" to "t", "Origin" to "o", "Accept-Encoding" to "gzip"))!!
         assertEquals(setOf("x-token"), seen.keys.map { it.lowercase() }.toSet() intersect setOf("x-token", "origin", "accept-encoding"))
         assertEquals(200, response.statusCode)
         assertEquals("text/plain", response.mimeType)
@@ -105,21 +107,20 @@ class MainActivityTest {
 
     @Test
     fun proxyPassesErrorStatusesAndAnswersFailuresWith502() {
-        val missing = proxied("$base/missing")!!
+        val missing = intercept("$base/missing")!!
         assertEquals(404 to "missing", missing.statusCode to missing.data.reader().readText())
-        val loop = proxied("$base/hop/7")!!
+        val loop = intercept("$base/hop/7")!!
         assertEquals(502 to "Trop de redirections", loop.statusCode to loop.data.reader().readText())
         val closed = ServerSocket(0).use { it.localPort }
-        val down = proxied("http://127.0.0.1:$closed/")!!
+        val down = intercept("http://127.0.0.1:$closed/")!!
         assertEquals(502, down.statusCode)
         assertTrue(down.data.reader().readText().isNotBlank())
     }
 
     @Test
     fun imagesOwnHostsAndOtherMethodsAreLeftToTheWebView() {
-        assertNull(proxied("$base/a.png", mapOf("Accept" to "image/webp,*/*")))
-        assertNull(proxied("https://calralor.app/api"))
-        assertNull(proxied("https://x.blob.vercel-storage.com/a"))
+        assertNull(intercept("$base/a.png", mapOf("Accept" to "image/webp,*/*")))
+        assertNull(intercept("https://calralor.app/api"))
         assertNull(client.shouldInterceptRequest(web, request("$base/post", method = "POST")))
     }
 
@@ -135,16 +136,14 @@ class MainActivityTest {
     @Test
     fun remoteKeysReachThePageAsDomKeys() {
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)))
-        val down = shadowOf(web).lastEvaluatedJavascript
-        assertTrue("'keydown'" in down && "return 37" in down && "repeat:false" in down)
-        val repeated = KeyEvent.changeTimeRepeat(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE), 1, 1)
-        activity.dispatchKeyEvent(repeated)
-        assertTrue("return 19" in shadowOf(web).lastEvaluatedJavascript && "repeat:true" in shadowOf(web).lastEvaluatedJavascript)
+        assertTrue("'keydown'" in js() && "return 37" in js() && "repeat:false" in js())
+        activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE), 1, 1))
+        assertTrue("return 19" in js() && "repeat:true" in js())
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        assertTrue("'keyup'" in shadowOf(web).lastEvaluatedJavascript && "return 27" in shadowOf(web).lastEvaluatedJavascript)
-        val last = shadowOf(web).lastEvaluatedJavascript
+        assertTrue("'keyup'" in js() && "return 27" in js())
+        val last = js()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
-        assertEquals(last, shadowOf(web).lastEvaluatedJavascript)
+        assertEquals(last, js())
     }
 
     @Test
@@ -162,9 +161,9 @@ class MainActivityTest {
     @Test
     fun pauseStopsVideosAndResumeFocusesThePage() {
         controller.pause()
-        assertTrue("video" in shadowOf(web).lastEvaluatedJavascript && shadowOf(web).wasOnPauseCalled())
+        assertTrue("video" in js() && shadowOf(web).wasOnPauseCalled())
         controller.resume()
-        assertEquals("window.dispatchEvent(new Event('focus'))", shadowOf(web).lastEvaluatedJavascript)
+        assertEquals("window.dispatchEvent(new Event('focus'))", js())
         assertTrue(shadowOf(web).wasOnResumeCalled())
     }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import com.revenuecat.purchases.Purchases
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,6 +43,11 @@ class TestBillingTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         bridge.openTestPurchases("bob")
+        val closed = dialog()
+        closed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        bridge.openTestPurchases("bob")
+        assertNotSame(closed, dialog())
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         assertEquals("Aucun achat Premium actif pour ce compte.", message())
 
