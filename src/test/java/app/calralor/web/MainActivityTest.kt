@@ -33,7 +33,7 @@ class MainActivityTest {
     private val activity = controller.get()
     private val web = webView(activity)
     private val client = web.webViewClient
-    private val bridge = shadowOf(web).getJavascriptInterface("VuzoAndroid") as MainActivity.Bridge
+    private val bridge = bridge(web)
 
     // A local server for the proxy: /hop/N redirects N times, /missing is a 404, the rest is 200.
     private var seen = mapOf<String, List<String>>()
@@ -94,7 +94,8 @@ class MainActivityTest {
     @Test
     fun proxyRelaysHeadersFollowsRedirectsAndReplacesCors() {
         val response = intercept("$base/hop/6", mapOf("X-Token" to "t", "Origin" to "o", "Accept-Encoding" to "gzip"))!!
-        assertEquals(setOf("x-token"), seen.keys.map { it.lowercase() }.toSet() intersect setOf("x-token", "origin", "accept-encoding"))
+        val sent = seen.keys.map { it.lowercase() }
+        assertTrue("x-token" in sent && "origin" !in sent && "accept-encoding" !in sent)
         assertEquals(200, response.statusCode)
         assertEquals("text/plain", response.mimeType)
         assertEquals("utf-8", response.encoding)
@@ -174,6 +175,6 @@ class MainActivityTest {
         val tv = launch().get()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, tv.requestedOrientation)
         assertEquals(android.R.id.content, (webView(tv).parent as View).id)
-        assertTrue((shadowOf(webView(tv)).getJavascriptInterface("VuzoAndroid") as MainActivity.Bridge).isTelevision())
+        assertTrue(bridge(webView(tv)).isTelevision())
     }
 }

@@ -44,6 +44,8 @@ fun webView(activity: Activity): WebView {
     return view
 }
 
+fun bridge(web: WebView) = shadowOf(web).getJavascriptInterface("VuzoAndroid") as MainActivity.Bridge
+
 fun request(url: String, headers: Map<String, String> = emptyMap(), method: String = "GET", mainFrame: Boolean = true) =
     object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

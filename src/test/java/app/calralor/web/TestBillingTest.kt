@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class TestBillingTest {
     private val web = webView(launch().get())
-    private val bridge = shadowOf(web).getJavascriptInterface("VuzoAndroid") as MainActivity.Bridge
+    private val bridge = bridge(web)
 
     private fun dialog(): AlertDialog {
         shadowOf(Looper.getMainLooper()).idle()
