@@ -3,6 +3,7 @@ package app.calralor.web
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -35,7 +36,7 @@ class AutoUpdater(private val activity: Activity) {
      */
     private val worker = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
-    private val prefs = activity.getSharedPreferences("app-updater", 0)
+    private val prefs = activity.getSharedPreferences("app-updater", Context.MODE_PRIVATE)
     private var progress: ProgressDialog? = null
 
     fun checkIfDue() {
@@ -228,6 +229,6 @@ class AutoUpdater(private val activity: Activity) {
     private companion object {
         const val MAX_APK_BYTES = 300L * 1024 * 1024
         const val CHECK_INTERVAL = 6 * 60 * 60 * 1000L
-        val MANIFEST_URL = "https://downloads.example/downloads/calralor-web-latest.json"
+        const val MANIFEST_URL = "https://downloads.example/downloads/calralor-web-latest.json"
     }
 }

@@ -169,7 +169,7 @@ class MainActivity : Activity() {
 
         web = WebView(this).apply {
             // Fond transparent : pas de flash blanc au chargement.
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             isFocusable = true
             isFocusableInTouchMode = true
 
