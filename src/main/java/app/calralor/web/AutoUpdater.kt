@@ -77,10 +77,9 @@ class AutoUpdater(private val activity: Activity) {
      * déjà téléchargé et vérifié, est toujours dans le cache. */
     fun onResume() {
         if (!prefs.getBoolean("install-permission-pending", false)) return
-        val manager = activity.packageManager
         // Below API 26 this returns and leaves the flag set. It is cleared only once the
         // permission has been granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !manager.canRequestPackageInstalls()) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !activity.packageManager.canRequestPackageInstalls()) return
         prefs.edit().putBoolean("install-permission-pending", false).apply()
         val apk = File(activity.cacheDir, "updates/calralor-update.apk")
         if (apk.isFile) install(apk)
@@ -183,8 +182,7 @@ class AutoUpdater(private val activity: Activity) {
     private fun install(apk: File) {
         progress?.dismiss()
         progress = null
-        val manager = activity.packageManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !manager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             // C'est l'autorisation elle-même qui exige un geste : on mène
             // aux réglages et, au retour dans l'app, onResume() reprend
             // sans avoir à tout retélécharger.
