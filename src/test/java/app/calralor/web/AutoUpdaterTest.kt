@@ -1,6 +1,7 @@
 package app.calralor.web
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -110,7 +111,7 @@ class AutoUpdaterTest {
     fun badDownloadsAndStaleOrUnsafeManifestsAreRefused() {
         val activity = launch().get()
         val updater = AutoUpdater(activity)
-        val prefs = activity.getSharedPreferences("app-updater", 0)
+        val prefs = activity.getSharedPreferences("app-updater", Context.MODE_PRIVATE)
         fun check() {
             val reads = manifestReads
             prefs.edit().clear().commit()
